@@ -40,7 +40,7 @@ public class JettyBuilder {
             addServlet(ServletHolder(servlet), "/*")
         }
         val http1 = HttpConnectionFactory(httpConfiguration)
-        val http2 = HTTP2CServerConnectionFactory()
+        val http2 = HTTP2CServerConnectionFactory(httpConfiguration)
         return Server(threadPool).apply {
             // Gzip wraps the whole servlet context, so every response passes through compression
             // when enabled.
