@@ -5,6 +5,5 @@ import org.eclipse.jetty.server.Server
 
 public fun jetty(routing: Array<Routing>, configure: JettyBuilder.() -> Unit): Server {
     // configure runs before build, so everything it sets reaches the server.
-    val builder = JettyBuilder().apply(configure)
-    return builder.build(routing.toList())
+    return JettyBuilder().apply(configure).build(routing.toList())
 }
