@@ -47,7 +47,7 @@ public class JettyBuilder {
             this.handler = if (gzipEnabled) GzipHandler(servletHandler) else servletHandler
             // The first factory is the default protocol, so plain HTTP/1.1 clients work, and
             // cleartext HTTP/2 is offered on the same port.
-            addConnector(ServerConnector(server, http1, http2).also { connector ->
+            addConnector(ServerConnector(this, http1, http2).also { connector ->
                 connector.port = port
             })
         }
