@@ -36,7 +36,7 @@ public class JettyBuilder {
     internal fun build(routing: List<Routing>): Server {
         val servlet = Lormelia.servlet(routing, errorsHandler)
         // Plain context: no sessions, no security
-        val servletHandler = ServletContextHandler(0).apply {
+        val servletHandler = ServletContextHandler(ServletContextHandler.NO_SESSIONS).apply {
             addServlet(ServletHolder(servlet), "/*")
         }
         val http1 = HttpConnectionFactory(httpConfiguration)
